@@ -148,9 +148,10 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 	public void recoverMessages(Map<Integer, LPQMessage<T>> messages) {
 		this.messageQueue.enqueueMessages(messages);
 
-		// Recovered messages bypass enqueueInternal, so the counter must be raised here to keep
-		// isRemaining and the capacity check correct.
-		this.queueSize.addAndGet(messages.size());
+		// Recovered messages bypass enqueueInternal, so the counter is set here from the queue,
+		// which may still hold them from before a restart, to keep isRemaining and the capacity
+		// check correct.
+		this.queueSize.set(messageQueue.getSize());
 	}
 
 	public void enqueue(T arg) throws LocalPersistentQueueException {
@@ -160,10 +161,9 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 			logger.log(_1001_LEVEL, _1001, message, this);
 		}
 
-		// The check uses ">", so the queue can reach max count plus one before enqueue starts
-		// refusing.
+		// At most max count messages may wait.
 		int size = queueSize.get();
-		if (size > config.getMaxMessageCount()) {
+		if (size >= config.getMaxMessageCount()) {
 			throw createLPQException(JeusMessage_LPQ_Exception._1006, arg, size);
 		}
 
@@ -349,6 +349,11 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 
 	private boolean checkConnection() {
 		if (forwarder.isConnected()) {
+			// The link may be back without reconnect() here, e.g. a forwarder connected again
+			// before the agent is initialized again.
+			if (messageQueue.isSuspended()) {
+				resumeForwarding();
+			}
 			return true;
 		}
 
@@ -394,6 +399,7 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 
 					return reconnected;
 				} catch (Exception ignore) {
+					reconnecting.set(false);
 					return false;
 				}
 			} finally {
@@ -479,6 +485,7 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 			break;
 		case FAILED:
 			failurePolicy.onFail(message);
+			store.remove(message);
 			break;
 		case EXPIRED:
 			if (listener != null) {

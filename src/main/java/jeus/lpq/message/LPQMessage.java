@@ -19,7 +19,7 @@ public class LPQMessage<T> implements ProcessableMessage<Integer> {
 
     /**
      * IDs are process-wide and start at 0 on every JVM start; restored messages use the other
-     * constructor to keep their stored ID.
+     * constructor to keep their stored ID, and new IDs continue past it.
      */
     private static final AtomicInteger idGenerator = new AtomicInteger(0);
 
@@ -47,6 +47,7 @@ public class LPQMessage<T> implements ProcessableMessage<Integer> {
 
     public LPQMessage(int messageID, long expirationTime, StoreReference<T> storeReference, T messageContent) {
         this.messageID = messageID;
+        idGenerator.accumulateAndGet(messageID + 1, Math::max);
         this.expirationTime = expirationTime;
         this.storeReference = storeReference;
         this.messageContent = messageContent;

@@ -41,11 +41,10 @@ public abstract class AbstractLPQStore<T> extends LifeCycleHelper implements
 	public abstract T getContent(StoreRid rid);
 
 	/**
-	 * The serializer is assigned only after initialize() returns, so it is still null while
-	 * initialization runs.
+	 * The serializer is assigned before initialize(), which may already read recovered records.
 	 */
 	public void initialize(LPQSerializer<T> serializer) throws Throwable {
-		initialize();
 		this.serializer = serializer;
+		initialize();
 	}
 }

@@ -1,5 +1,6 @@
 package jeus.lpq.store.journal;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -22,7 +23,6 @@ import jeus.store.StoreException;
 import jeus.store.StoreRecoveryListener;
 import jeus.store.StoreRid;
 import jeus.util.MemoryBufferInputStream;
-import jeus.util.MemoryBufferOutputStream;
 import jeus.util.logging.JeusLogger;
 
 // Record layout: magic number (4 bytes), message ID (4 bytes),
@@ -126,23 +126,23 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 	private ByteBuffer[] createStoreData(LPQMessage<T> message) throws IOException {
 
 		ByteBuffer buffer;
-		// headerBuffer is a single shared instance, so it is filled under its own lock.
+		// headerBuffer is a single shared instance, so it is filled under its own lock and each
+		// record gets a copy of it.
 		synchronized (headerBuffer) {
 			headerBuffer.clear();
 			headerBuffer.putInt(message.getMessageID());
 			headerBuffer.putLong(message.getExpirationTime());
 
 			int length = message.getMessageLength();
-			// A known message length sizes the content buffer; zero or negative falls back to 256
-			// bytes.
-			buffer = ByteBuffer.allocate(length > 0 ? length : 256);
-			DataOutputStream out = new DataOutputStream(new MemoryBufferOutputStream(buffer));
+			// A known message length sizes the content stream at first; it grows as needed.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream(length > 0 ? length : 256);
+			DataOutputStream out = new DataOutputStream(bytes);
 			serializer.serialize(message.getMessageContent(), out);
+			buffer = ByteBuffer.wrap(bytes.toByteArray());
 
 			headerBuffer.flip();
-			buffer.flip();
 
-			return new ByteBuffer[] { magicNumberBuffer, headerBuffer, buffer };
+			return new ByteBuffer[] { magicNumberBuffer, ByteBuffer.allocate(12).put(headerBuffer).flip(), buffer };
 		}
 	}
 

@@ -29,10 +29,7 @@ public class JeusMessage_LPQ extends JeusMessage
 	public static final String _3_MSG = "{0} is started.";
 	public static int _4;
 	public static final Level _4_LEVEL = Level.FINE;
-	/**
-	 * Logged when start fails, although the text says shut-down.
-	 */
-	public static final String _4_MSG = "{0} failed to shut-down caused by following exception.";
+	public static final String _4_MSG = "{0} failed to start caused by following exception.";
 	public static int _5;
 	public static final Level _5_LEVEL = Level.FINE;
 	public static final String _5_MSG = "{0} is shut-down.";

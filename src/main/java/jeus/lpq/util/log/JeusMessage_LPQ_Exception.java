@@ -14,7 +14,7 @@ public class JeusMessage_LPQ_Exception extends JeusMessage
 	/**
 	 * {1} is the expected state or an array of states; {2} is the current state holder.
 	 */
-	public static final String _1_MSG = "{0}'s expected state is '{1}', but {2}";
+	public static final String _1_MSG = "{0}''s expected state is ''{1}'', but {2}";
 
 	public static int _1001;
 	public static final String _1001_MSG = "Failed prepare {0} because LPQForwarder is required.";
@@ -51,7 +51,6 @@ public class JeusMessage_LPQ_Exception extends JeusMessage
 	
 	
 	static {
-		// Registers through init1, not init as in JeusMessage_LPQ.
-		ErrorMsgManager.init1(JeusMessage_LPQ_Exception.class);
+		ErrorMsgManager.init(JeusMessage_LPQ_Exception.class);
 	}
 }

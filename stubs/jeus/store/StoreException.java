@@ -1,0 +1,14 @@
+package jeus.store;
+
+/**
+ * Stand-in for outside code: a store operation failed.
+ */
+public class StoreException extends Exception {
+	public StoreException(String message) {
+		super(message);
+	}
+
+	public StoreException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,16 @@
+package jeus.store;
+
+import jeus.store.journal.JournalStoreFactory;
+
+/**
+ * Stand-in for outside code: hands out the factory of a kind of store; only "journal" is known.
+ */
+public abstract class StoreFactory {
+
+	public static StoreFactory getStoreFactory(String type) {
+		if ("journal".equals(type)) {
+			return new JournalStoreFactory();
+		}
+		throw new IllegalArgumentException("Unknown store type: " + type);
+	}
+}

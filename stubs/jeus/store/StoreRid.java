@@ -1,0 +1,7 @@
+package jeus.store;
+
+/**
+ * Stand-in for outside code: the id of one record in a store.
+ */
+public interface StoreRid {
+}

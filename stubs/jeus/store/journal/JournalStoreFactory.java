@@ -1,0 +1,17 @@
+package jeus.store.journal;
+
+import jeus.store.StoreFactory;
+
+/**
+ * Stand-in for outside code: makes journal store settings and stores.
+ */
+public class JournalStoreFactory extends StoreFactory {
+
+	public JournalStoreConfig createStoreConfig(String baseDir) {
+		return new JournalStoreConfig(baseDir);
+	}
+
+	public JournalStore createStore(JournalStoreConfig config) {
+		return new JournalStore(config);
+	}
+}

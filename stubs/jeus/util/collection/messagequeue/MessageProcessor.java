@@ -1,0 +1,21 @@
+package jeus.util.collection.messagequeue;
+
+/**
+ * Stand-in for outside code: the callbacks through which an ExecutableMessageQueue runs its
+ * messages.
+ */
+public interface MessageProcessor<M> {
+	boolean prepareExecution();
+
+	boolean preProcess(M message);
+
+	boolean process(M message) throws Exception;
+
+	void onException(M message, Exception e);
+
+	void onFail(M message, Throwable throwable);
+
+	boolean postProcess(M message, int result);
+
+	void executionEnded();
+}

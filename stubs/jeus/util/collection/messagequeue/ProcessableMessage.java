@@ -1,0 +1,8 @@
+package jeus.util.collection.messagequeue;
+
+/**
+ * Stand-in for outside code: a message that an ExecutableMessageQueue keys by its ID.
+ */
+public interface ProcessableMessage<K> {
+	K getMessageID();
+}
