@@ -97,6 +97,10 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 
 	@Override
 	protected void internalStart() throws Throwable {
+		// Cleared only here, so a drain left queued at shutdown is refused by prepareExecution
+		// until the agent starts again.
+		shuttingDown.set(false);
+
 		// The store is started before draining so that messages it recovers through
 		// recoverMessages are already queued and get executed here.
 		store.start();
@@ -131,8 +135,6 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 	@Override
 	protected void internalShutdown() throws Throwable {
 		store.shutdown();
-		// Cleared so a later restart of the agent is not blocked by prepareExecution.
-		shuttingDown.set(false);
 	}
 
 	private FailurePolicy<T> createFailurePolicy(int type) {

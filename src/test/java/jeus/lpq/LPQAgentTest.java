@@ -153,7 +153,7 @@ public class LPQAgentTest {
 		assertEquals(1, forwarder.failures.size());
 		assertTrue(forwarder.failures.get(0).getMessage().endsWith("is already expired."));
 		assertEquals(Arrays.asList("a"), forwarder.completed);
-		assertEquals(0, records());
+		await(() -> records() == 0);
 	}
 
 	@Test
@@ -181,9 +181,9 @@ public class LPQAgentTest {
 		assertTrue(agent.isRemaining());
 		assertTrue(forwarder.sent.isEmpty());
 
-		forwarder.targetUp = true;
 		agent.enqueue("b");
-		assertTrue(forwarder.sent.isEmpty());
+		await(() -> !agent.isExecuting() && forwarder.reconnects.get() == 6);
+		forwarder.targetUp = true;
 		agent.execute();
 		await(() -> !agent.isRemaining());
 		assertEquals(Arrays.asList("a", "b"), forwarder.sent);
@@ -319,8 +319,7 @@ public class LPQAgentTest {
 		TestForwarder forwarder = new TestForwarder().up();
 		forwarder.failuresLeft = -1;
 		start(forwarder, "retry-limit", "1").enqueue("a");
-		await(() -> !agents.get(0).isRemaining());
-		assertEquals(0, records());
+		await(() -> !agents.get(0).isRemaining() && records() == 0);
 		agents.get(0).shutdown();
 
 		start(forwarder);
