@@ -1,3 +1,4 @@
+// Stand-in for outside code that is not to be had here (see README.md).
 package jeus.store;
 
 /**
