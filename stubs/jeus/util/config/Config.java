@@ -2,6 +2,7 @@
 package jeus.util.config;
 
 import java.util.Properties;
+import java.util.function.Function;
 
 /**
  * Stand-in for outside code: properties with typed getters and setters; load copies the keys that
@@ -21,9 +22,13 @@ public class Config extends Properties {
 		}
 	}
 
-	public int getIntProperty(String key, int defaultValue) {
+	private <V> V get(String key, V defaultValue, Function<String, V> parse) {
 		String value = getProperty(key);
-		return value == null ? defaultValue : Integer.parseInt(value.trim());
+		return value == null ? defaultValue : parse.apply(value.trim());
+	}
+
+	public int getIntProperty(String key, int defaultValue) {
+		return get(key, defaultValue, Integer::parseInt);
 	}
 
 	public void setIntProperty(String key, int value) {
@@ -31,8 +36,7 @@ public class Config extends Properties {
 	}
 
 	public long getLongProperty(String key, long defaultValue) {
-		String value = getProperty(key);
-		return value == null ? defaultValue : Long.parseLong(value.trim());
+		return get(key, defaultValue, Long::parseLong);
 	}
 
 	public void setLongProperty(String key, long value) {
@@ -40,8 +44,7 @@ public class Config extends Properties {
 	}
 
 	public boolean getBooleanProperty(String key, boolean defaultValue) {
-		String value = getProperty(key);
-		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+		return get(key, defaultValue, Boolean::parseBoolean);
 	}
 
 	public void setBooleanProperty(String key, boolean value) {
