@@ -4,7 +4,7 @@ package jeus.store;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for outside code: a connection through which records are written to, read from and
+ * A connection through which records are written to, read from and
  * deleted from a store.
  */
 public interface StoreConnection {

@@ -2,7 +2,7 @@
 package jeus.store;
 
 /**
- * Stand-in for outside code: a store operation failed.
+ * A store operation failed.
  */
 public class StoreException extends Exception {
 	public StoreException(String message) {

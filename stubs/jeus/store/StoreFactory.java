@@ -4,7 +4,7 @@ package jeus.store;
 import jeus.store.journal.JournalStoreFactory;
 
 /**
- * Stand-in for outside code: hands out the factory of a kind of store; only "journal" is known.
+ * Hands out the factory of a kind of store; only "journal" is known.
  */
 public abstract class StoreFactory {
 

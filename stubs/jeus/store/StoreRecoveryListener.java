@@ -4,7 +4,7 @@ package jeus.store;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for outside code: is handed each record found in a store when it starts.
+ * Is handed each record found in a store when it starts.
  */
 public interface StoreRecoveryListener {
 	void recovered(StoreRid rid, ByteBuffer buffer);

@@ -2,7 +2,7 @@
 package jeus.store;
 
 /**
- * Stand-in for outside code: the id of one record in a store.
+ * The id of one record in a store.
  */
 public interface StoreRid {
 }

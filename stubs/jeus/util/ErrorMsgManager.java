@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for outside code: gives every message id field (public static int _N) of a registered
+ * Gives every message id field (public static int _N) of a registered
  * class an id unique across all classes, keeps its _N_MSG text and formats it with MessageFormat.
  */
 public final class ErrorMsgManager {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for outside code: reads data from a ByteBuffer, starting at its current position.
+ * Reads data from a ByteBuffer, starting at its current position.
  */
 public class MemoryBufferInputStream extends DataInputStream {
 

@@ -8,7 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Stand-in for outside code: Java serialization of one object to and from bytes.
+ * Java serialization of one object to and from bytes.
  */
 public class Serializer {
 

@@ -2,7 +2,7 @@
 package jeus.util;
 
 /**
- * Stand-in for outside code: counts down a span of time. elapsed() is the time left (zero or less:
+ * Counts down a span of time. elapsed() is the time left (zero or less:
  * run out); elapsWhile waits, at most until then, and returns early once cancelled.
  */
 public class Timer {

@@ -24,7 +24,7 @@ import jeus.store.StoreRecoveryListener;
 import jeus.store.StoreRid;
 
 /**
- * Stand-in for outside code: a store that keeps each record in a file of its own, named by its
+ * A store that keeps each record in a file of its own, named by its
  * record number, under the base directory, so records outlive the process.
  */
 public class JournalStore {

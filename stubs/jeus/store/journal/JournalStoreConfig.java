@@ -2,14 +2,11 @@
 package jeus.store.journal;
 
 /**
- * Stand-in for outside code: the settings of a journal store. This stand-in writes one file per
- * record, so it keeps the log file settings without using them.
+ * The settings of a journal store. This stand-in writes one file per record and has no log files,
+ * so it takes the log file settings and uses none of them.
  */
 public class JournalStoreConfig {
 	private final String baseDir;
-	private int initialLogFileCount;
-	private int maxLogFileCount;
-	private String logFileSize;
 
 	public JournalStoreConfig(String baseDir) {
 		this.baseDir = baseDir;
@@ -20,14 +17,11 @@ public class JournalStoreConfig {
 	}
 
 	public void setInitialLogFileCount(int initialLogFileCount) {
-		this.initialLogFileCount = initialLogFileCount;
 	}
 
 	public void setMaxLogFileCount(int maxLogFileCount) {
-		this.maxLogFileCount = maxLogFileCount;
 	}
 
 	public void setLogFileSize(String logFileSize) {
-		this.logFileSize = logFileSize;
 	}
 }

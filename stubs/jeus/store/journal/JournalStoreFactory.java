@@ -4,7 +4,7 @@ package jeus.store.journal;
 import jeus.store.StoreFactory;
 
 /**
- * Stand-in for outside code: makes journal store settings and stores.
+ * Makes journal store settings and stores.
  */
 public class JournalStoreFactory extends StoreFactory {
 

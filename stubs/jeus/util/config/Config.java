@@ -5,7 +5,7 @@ import java.util.Properties;
 import java.util.function.Function;
 
 /**
- * Stand-in for outside code: properties with typed getters and setters; load copies the keys that
+ * Properties with typed getters and setters; load copies the keys that
  * accept takes.
  */
 public class Config extends Properties {

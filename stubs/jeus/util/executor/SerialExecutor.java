@@ -6,7 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.Executor;
 
 /**
- * Stand-in for outside code: runs its tasks one at a time, in the order given, on another executor.
+ * Runs its tasks one at a time, in the order given, on another executor.
  */
 public class SerialExecutor implements Executor {
 	private final Queue<Runnable> tasks = new ArrayDeque<Runnable>();

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 import jeus.util.ErrorMsgManager;
 
 /**
- * Stand-in for outside code: a java.util.logging Logger that logs the text of a message id, filled
+ * A java.util.logging Logger that logs the text of a message id, filled
  * with its parameters; a trailing Throwable parameter is attached as the thrown.
  */
 public class JeusLogger extends Logger {

@@ -2,7 +2,7 @@
 package jeus.util.message;
 
 /**
- * Stand-in for outside code: the base class of the message id classes, which ErrorMsgManager
+ * The base class of the message id classes, which ErrorMsgManager
  * registers.
  */
 public class JeusMessage {

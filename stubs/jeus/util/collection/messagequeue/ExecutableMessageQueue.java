@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Stand-in for outside code: messages ordered by ID, oldest first. run() hands them, head first,
+ * Messages ordered by ID, oldest first. run() hands them, head first,
  * to a MessageProcessor until the queue is empty or suspended. The result passed to postProcess is
  * 0 (processed), 1 (not processed), 2 (an Exception was thrown) or 3 (another Throwable was
  * thrown). A message leaves the queue after postProcess, unless recoverMessage put it back.

@@ -2,7 +2,7 @@
 package jeus.util.collection.messagequeue;
 
 /**
- * Stand-in for outside code: the callbacks through which an ExecutableMessageQueue runs its
+ * The callbacks through which an ExecutableMessageQueue runs its
  * messages.
  */
 public interface MessageProcessor<M> {

@@ -2,7 +2,7 @@
 package jeus.util.collection.messagequeue;
 
 /**
- * Stand-in for outside code: a message that an ExecutableMessageQueue keys by its ID.
+ * A message that an ExecutableMessageQueue keys by its ID.
  */
 public interface ProcessableMessage<K> {
 	K getMessageID();
