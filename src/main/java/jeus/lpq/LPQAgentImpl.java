@@ -292,16 +292,16 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 	}
 
 	public boolean remove(LPQMessage<T> message) {
+		boolean removed = removeMessage(message);
 		onMessageEvent(message, LPQMessageEvent.REMOVED);
-		return removeMessage(message);
+		return removed;
 	}
 
 	private boolean removeMessage(LPQMessage<T> message) {
 		LPQMessage<T> removed = messageQueue.removeMessage(message.getMessageID());
 
 		if (removed != null) {
-			// Guards against the counter dropping below zero when a message is removed twice, e.g.
-			// through the REMOVED event and then removeMessage; it is resynced from the real queue
+			// Guards against the counter dropping below zero; it is resynced from the real queue
 			// size.
 			if (queueSize.decrementAndGet() < 0) {
 				queueSize.set(messageQueue.getSize());

@@ -25,7 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import jeus.lpq.message.LPQMessage;
 import jeus.lpq.util.factory.LPQAgentFactory;
+import jeus.store.StoreException;
 import jeus.util.executor.SerialExecutor;
 import jeus.util.logging.JeusLogger;
 
@@ -218,6 +220,16 @@ public class LPQAgentTest {
 	}
 
 	@Test
+	public void removingAQueuedItemFreesItsPlace() throws Throwable {
+		LPQAgentImpl<String> agent = (LPQAgentImpl<String>) start(new TestForwarder(), "store.store-mode", "0");
+		LPQMessage<String> message = new LPQMessage<String>("a", Long.MAX_VALUE);
+		agent.recoverMessages(Collections.singletonMap(message.getMessageID(), message));
+
+		assertTrue(agent.remove(message));
+		assertFalse(agent.isRemaining());
+	}
+
+	@Test
 	public void shutdownWaitsForTheDrainAndTheAgentStartsAgain() throws Throwable {
 		TestForwarder forwarder = new TestForwarder().up();
 		LPQAgent<String> agent = start(forwarder, "try-forwarding-before-enqueue", "false");
@@ -297,6 +309,21 @@ public class LPQAgentTest {
 		assertFalse(agent.isRemaining());
 		assertEquals(0, records());
 		assertTrue(forwarder.attempts.isEmpty());
+	}
+
+	@Test
+	public void journalThatFailedToStartIsStartedByTheNextAgent() throws Throwable {
+		File base = folder.newFile("journal");
+		try {
+			start(new TestForwarder(), "store.journal.store-base-dir", base.getPath());
+			fail();
+		} catch (StoreException e) {
+		}
+
+		assertTrue(base.delete());
+		start(new TestForwarder(), "store.journal.store-base-dir", base.getPath()).enqueue("a");
+		assertTrue(base.isDirectory());
+		assertEquals(1, base.list().length);
 	}
 
 	@Test

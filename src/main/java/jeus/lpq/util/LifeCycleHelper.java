@@ -82,13 +82,13 @@ public abstract class LifeCycleHelper implements LifeCycle{
 	
 	public void shutdown() throws Throwable {
 		// Returns at once when already SHUTDOWN or SHUTTING_DOWN, so repeated or concurrent
-		// shutdown calls do not run the hooks again.
-		if(isShutdown()) return;
+		// shutdown calls do not run the hooks again. Any other state, including FAILED and
+		// INITIALIZED, moves to SHUTTING_DOWN in the same atomic step as this check.
+		LifeCycleHelper.State previous = state.getAndUpdate(s -> s == LifeCycleHelper.State.SHUTDOWN
+				|| s == LifeCycleHelper.State.SHUTTING_DOWN ? s : LifeCycleHelper.State.SHUTTING_DOWN);
+		if(previous == LifeCycleHelper.State.SHUTDOWN || previous == LifeCycleHelper.State.SHUTTING_DOWN) return;
 		
 		try{
-			// Set directly rather than by compare-and-set, so shutdown is accepted from any other
-			// state, including FAILED and INITIALIZED.
-			state.set(LifeCycleHelper.State.SHUTTING_DOWN);
 			preShutdown();
 			
 			internalShutdown();

@@ -45,10 +45,10 @@ public class JournalLPQStoreManager {
 			}
 			
 			JournalStore store = (JournalStore) storeFactory.createStore(journalStoreConfig);
-			stores.put(key, store);
-			// The store is started only when first created; later callers reuse the running
-			// instance.
+			// The store is started only when first created and kept only once it runs; later
+			// callers reuse the running instance.
 			store.start();
+			stores.put(key, store);
 			return store.createConnection(config.getName()+idGenerator.getAndIncrement());
 		}
 	}
