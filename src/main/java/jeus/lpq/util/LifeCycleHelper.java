@@ -84,9 +84,11 @@ public abstract class LifeCycleHelper implements LifeCycle{
 		// Returns at once when already SHUTDOWN or SHUTTING_DOWN, so repeated or concurrent
 		// shutdown calls do not run the hooks again. Any other state, including FAILED and
 		// INITIALIZED, moves to SHUTTING_DOWN in the same atomic step as this check.
-		LifeCycleHelper.State previous = state.getAndUpdate(s -> s == LifeCycleHelper.State.SHUTDOWN
-				|| s == LifeCycleHelper.State.SHUTTING_DOWN ? s : LifeCycleHelper.State.SHUTTING_DOWN);
-		if(previous == LifeCycleHelper.State.SHUTDOWN || previous == LifeCycleHelper.State.SHUTTING_DOWN) return;
+		LifeCycleHelper.State current;
+		do{
+			current = state.get();
+			if(current == LifeCycleHelper.State.SHUTDOWN || current == LifeCycleHelper.State.SHUTTING_DOWN) return;
+		}while(!state.compareAndSet(current, LifeCycleHelper.State.SHUTTING_DOWN));
 		
 		try{
 			preShutdown();
