@@ -31,7 +31,7 @@ import jeus.util.logging.JeusLogger;
  * process forwards it, postProcess maps the result to complete, retry, expire or fail.
  */
 public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, MessageProcessor<LPQMessage<T>> {
-	private JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.lpq");
+	private JeusLogger logger = JeusLogger.getLogger("jeus.lpq");
 	private LPQForwarder<T> forwarder;
 	private LPQForwardListener<T> listener;
 	private LPQSerializer<T> serializer;

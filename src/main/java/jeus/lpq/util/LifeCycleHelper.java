@@ -12,7 +12,7 @@ import jeus.util.logging.JeusLogger;
  * compare-and-set, so a call made out of order fails instead of running the hook.
  */
 public abstract class LifeCycleHelper implements LifeCycle{
-	private static final JeusLogger logger = (JeusLogger)JeusLogger.getLogger("jeus.lpq.util.lifecycle");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.lpq.util.lifecycle");
 	
 	public static enum State {
 		FAILED,

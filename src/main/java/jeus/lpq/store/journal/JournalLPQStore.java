@@ -106,7 +106,7 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 			if (magic != 1713181) {
 				throw LPQExceptionFactory.createLPQException(JeusMessage_LPQ_Exception._2001, magic, rid);
 			}
-			int messageID = (int) in.readInt();
+			int messageID = in.readInt();
 			long expirationTime = in.readLong();
 			T t = serializer.deserialize(in);
 

@@ -35,7 +35,7 @@ public class JournalLPQStoreManager {
 				return store.createConnection(config.getName()+idGenerator.getAndIncrement());
 			}
 			JournalStoreFactory storeFactory = (JournalStoreFactory)StoreFactory.getStoreFactory("journal");
-			JournalStoreConfig journalStoreConfig = (JournalStoreConfig) storeFactory.createStoreConfig(config.getStoreBaseDir());
+			JournalStoreConfig journalStoreConfig = storeFactory.createStoreConfig(config.getStoreBaseDir());
 			journalStoreConfig.setInitialLogFileCount(config.getInitialLogFileCount());
 			journalStoreConfig.setMaxLogFileCount(config.getMaxLogFileCount());
 			journalStoreConfig.setLogFileSize(config.getLogFileSize());
@@ -44,7 +44,7 @@ public class JournalLPQStoreManager {
 				logger.log(JeusMessage_LPQ._2002_LEVEL, JeusMessage_LPQ._2002, config.getName());
 			}
 			
-			JournalStore store = (JournalStore) storeFactory.createStore(journalStoreConfig);
+			JournalStore store = storeFactory.createStore(journalStoreConfig);
 			// The store is started only when first created and kept only once it runs; later
 			// callers reuse the running instance.
 			store.start();
