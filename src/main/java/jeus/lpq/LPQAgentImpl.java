@@ -53,7 +53,7 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 
 		// Always Discard: messages that finally fail are removed from the queue rather than
 		// written out by Dump.
-		failurePolicy = createFailurePolicy(0);
+		failurePolicy = createFailurePolicy(FailurePolicy.DISCARD);
 	}
 
 	public void initialize(LPQForwarder<T> processor) throws Throwable {
@@ -139,9 +139,9 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 
 	private FailurePolicy<T> createFailurePolicy(int type) {
 		switch (type) {
-		case 0:
+		case FailurePolicy.DISCARD:
 			return new Discard();
-		case 1:
+		case FailurePolicy.DUMP:
 			return new Dump();
 		}
 		return null;

@@ -43,7 +43,7 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 		magicNumberBuffer = ByteBuffer.allocate(4);
 		// flip() leaves the four magic bytes readable; recovered() rejects records whose first int
 		// differs.
-		magicNumberBuffer.putInt(1713181).flip();
+		magicNumberBuffer.putInt(LPQMessage.MAGIC_NUMBER).flip();
 
 		// 12 bytes: a 4-byte message ID followed by an 8-byte expiration time.
 		headerBuffer = ByteBuffer.allocate(12);
@@ -103,7 +103,7 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 			}
 			MemoryBufferInputStream in = new MemoryBufferInputStream(buffer);
 			int magic = in.readInt();
-			if (magic != 1713181) {
+			if (magic != LPQMessage.MAGIC_NUMBER) {
 				throw LPQExceptionFactory.createLPQException(JeusMessage_LPQ_Exception._2001, magic, rid);
 			}
 			int messageID = in.readInt();
