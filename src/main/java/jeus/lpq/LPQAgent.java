@@ -8,7 +8,7 @@ import jeus.lpq.util.LifeCycle;
  * cannot be forwarded at once.
  */
 public interface LPQAgent<T> extends LifeCycle {
-    void enqueue(T arg) throws Exception;
+    void enqueue(T item) throws Exception;
 
     void initialize(LPQForwarder<T> forwarder) throws Throwable;
 

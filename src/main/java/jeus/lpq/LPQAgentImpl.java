@@ -56,15 +56,15 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 		failurePolicy = createFailurePolicy(FailurePolicy.DISCARD);
 	}
 
-	public void initialize(LPQForwarder<T> processor) throws Throwable {
-		this.forwarder = processor;
+	public void initialize(LPQForwarder<T> forwarder) throws Throwable {
+		this.forwarder = forwarder;
 		this.serializer = new DefaultLPQSerializer<T>();
 		super.initialize();
 		start();
 	}
 
-	public void initialize(LPQForwarder<T> processor, LPQSerializer<T> serializer) throws Throwable {
-		this.forwarder = processor;
+	public void initialize(LPQForwarder<T> forwarder, LPQSerializer<T> serializer) throws Throwable {
+		this.forwarder = forwarder;
 		this.serializer = serializer;
 		super.initialize();
 		start();
@@ -156,8 +156,8 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 		this.queueSize.set(messageQueue.getSize());
 	}
 
-	public void enqueue(T arg) throws LocalPersistentQueueException {
-		LPQMessage<T> message = new LPQMessage<T>(arg, System.currentTimeMillis() + config.getMessageTimeToLive());
+	public void enqueue(T item) throws LocalPersistentQueueException {
+		LPQMessage<T> message = new LPQMessage<T>(item, System.currentTimeMillis() + config.getMessageTimeToLive());
 
 		if (logger.isLoggable(_1001_LEVEL)) {
 			logger.log(_1001_LEVEL, _1001, message, this);
@@ -166,7 +166,7 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 		// At most max count messages may wait.
 		int size = queueSize.get();
 		if (size >= config.getMaxMessageCount()) {
-			throw createLPQException(JeusMessage_LPQ_Exception._1006, arg, size);
+			throw createLPQException(JeusMessage_LPQ_Exception._1006, item, size);
 		}
 
 		// Direct forwarding is tried only when nothing is waiting, so a new message never
@@ -196,7 +196,7 @@ public class LPQAgentImpl<T> extends LifeCycleHelper implements LPQAgent<T>, Mes
 		if (store(message)) {
 			enqueueInternal(message);
 		} else {
-			throw createLPQException(JeusMessage_LPQ_Exception._1003, arg);
+			throw createLPQException(JeusMessage_LPQ_Exception._1003, item);
 		}
 	}
 

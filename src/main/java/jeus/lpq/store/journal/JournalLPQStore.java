@@ -108,9 +108,9 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 			}
 			int messageID = in.readInt();
 			long expirationTime = in.readLong();
-			T t = serializer.deserialize(in);
+			T content = serializer.deserialize(in);
 
-			LPQMessage<T> message = new LPQMessage<T>(messageID, expirationTime, new StoreReference<T>(this, rid), t);
+			LPQMessage<T> message = new LPQMessage<T>(messageID, expirationTime, new StoreReference<T>(this, rid), content);
 			// Content length is the record size minus the 16-byte header (4 magic, 4 ID, 8
 			// expiration); a 116-byte record gives 100.
 			message.setMessageLength(length - 16);
