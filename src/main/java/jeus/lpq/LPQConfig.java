@@ -17,10 +17,7 @@ public class LPQConfig extends Config {
     public static final String TRY_FORWARDING_BEFORE_ENQUEUE = PROPERTY_PREFIX + "try-forwarding-before-enqueue";
     public static final boolean DEFAULT_TRY_FORWARDING_BEFORE_ENQUEUE = true;
 
-    /**
-     * The key is split into pieces but still resolves to "jeus.lpq.time-to-live".
-     */
-    public static final String TIME_TO_LIVE = PROPERTY_PREFIX + "time" + "-to-live";
+    public static final String TIME_TO_LIVE = PROPERTY_PREFIX + "time-to-live";
     /**
      * Milliseconds: 12 h = 12 * 3600 * 1000 = 43200000.
      */

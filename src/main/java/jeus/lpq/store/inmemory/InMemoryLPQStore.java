@@ -47,8 +47,7 @@ public class InMemoryLPQStore<T> extends AbstractLPQStore<T> {
 		
 		// Returns false when the ID is absent or its stored content was null, since remove gives
 		// null in both cases.
-		T removed = messages.remove(message.getMessageID());
-		return (removed != null);
+		return messages.remove(message.getMessageID()) != null;
 	}
 
 	@Override

@@ -124,8 +124,6 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 	}
 
 	private ByteBuffer[] createStoreData(LPQMessage<T> message) throws IOException {
-
-		ByteBuffer buffer;
 		// headerBuffer is a single shared instance, so it is filled under its own lock and each
 		// record gets a copy of it.
 		synchronized (headerBuffer) {
@@ -138,11 +136,10 @@ public class JournalLPQStore<T> extends AbstractLPQStore<T> implements StoreReco
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream(length > 0 ? length : 256);
 			DataOutputStream out = new DataOutputStream(bytes);
 			serializer.serialize(message.getMessageContent(), out);
-			buffer = ByteBuffer.wrap(bytes.toByteArray());
-
 			headerBuffer.flip();
 
-			return new ByteBuffer[] { magicNumberBuffer, ByteBuffer.allocate(12).put(headerBuffer).flip(), buffer };
+			return new ByteBuffer[] { magicNumberBuffer, ByteBuffer.allocate(12).put(headerBuffer).flip(),
+					ByteBuffer.wrap(bytes.toByteArray()) };
 		}
 	}
 

@@ -18,8 +18,7 @@ public class LPQAgentFactory<T> {
 	 * Uses a default LPQConfig.
 	 */
 	public LPQAgent<T> createAgent(Executor executor) throws Exception {
-		LPQConfig config = new LPQConfig();
-		return createAgent(new SerialExecutor(executor), config);
+		return createAgent(new SerialExecutor(executor), new LPQConfig());
 	}
 	
 	public LPQAgent<T> createAgent(Executor executor, LPQConfig config) {
@@ -27,8 +26,7 @@ public class LPQAgentFactory<T> {
 	}
 	
 	public LPQAgent<T> createAgent(SerialExecutor executor) throws Exception {
-		LPQConfig config = new LPQConfig();
-		return createAgent(executor, config);
+		return createAgent(executor, new LPQConfig());
 	}
 	
 	public LPQAgent<T> createAgent(SerialExecutor executor, LPQConfig config) {
